@@ -52,7 +52,7 @@ class MainActivity : AppCompatActivity() {
 
         val audioTypeSpinner : Spinner  = findViewById(R.id.audioTypeSpinner)
         audioTypeSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // position indexes the values array, so its order must match the spinner's
                 // entries.
                 val audioTypes = resources.getStringArray(R.array.audio_types_vals_array_entries)
@@ -235,10 +235,11 @@ class MainActivity : AppCompatActivity() {
             data.data!!.also { uri ->
                 Log.i(P.Tag, "Got PICK_FILE_REQUEST_CODE: ${uri.path}")
                 // Handle the file URI here
-                val filePath = P.getFilePathFromContentUri(applicationContext, uri)
+                // A path inside this app's data directory is dropped, as for a shared file.
+                val filePath = P.getFilePathFromContentUri(applicationContext, uri)?.takeUnless { isInsideAppDataDir(it) }
                 Log.i(P.Tag, "Path: $filePath")
                 // Nothing is copied and the UI stays unchanged when the URI can't be mapped to a
-                // file path.
+                // file path outside the data directory.
                 if (filePath == null) {
                     Toast.makeText(applicationContext, "Can't get file location: ${uri.path}", Toast.LENGTH_LONG).show()
                     return
@@ -278,16 +279,15 @@ class MainActivity : AppCompatActivity() {
                 if (uri.toString().startsWith("file")) {
                     filePath = uri.toString()
                     filePath = filePath.replace("file://".toRegex(), "")
-                    filePath = filePath.replace("%20".toRegex(), " ")
-                    filePath = filePath.replace("%2B".toRegex(), "+")
-                    // A shared file path that points into this app's own data directory is
-                    // discarded rather than copied.
+                    filePath = Uri.decode(filePath)
+                    // A shared path that points into this app's own data directory is discarded
+                    // rather than copied, whatever the URI's scheme.
                     if (isInsideAppDataDir(filePath)) {
                         filePath = null
                     }
                 }
                 else {
-                    filePath = P.getFilePathFromContentUri(applicationContext, uri)
+                    filePath = P.getFilePathFromContentUri(applicationContext, uri)?.takeUnless { isInsideAppDataDir(it) }
                 }
                 if (filePath != null) {
                     Log.d(P.Tag, "path: $filePath")

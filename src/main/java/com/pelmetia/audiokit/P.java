@@ -171,10 +171,9 @@ public class P {
         }
 
         if ("content".equalsIgnoreCase(selectedUri.getScheme())) {
-            try {
-                // Only the DATA column of the first row is used. Any exception is logged and the
-                // method returns null.
-                Cursor cursor = context.getContentResolver().query(selectedUri, filePathColumn, selection, selectionArgs, null);
+            // Only the DATA column of the first row is used. Any exception is logged and the method
+            // returns null. The cursor is closed on every path.
+            try (Cursor cursor = context.getContentResolver().query(selectedUri, filePathColumn, selection, selectionArgs, null)) {
                 int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
                 if (cursor.moveToFirst()) {
                     filePath = cursor.getString(columnIndex);
@@ -295,8 +294,8 @@ public class P {
     public static String copyFileToFolderAsIs(String audioPath, String audioFileFolder) {
         Log.i("ffmpeg4android", "Coping file: " + audioPath + " to: " + audioFileFolder);
 
-        // Starts as the source path, so a failure opening the source returns audioPath unchanged.
-        // Later failures return the target path, though the copy may be partial.
+        // Any failure returns audioPath unchanged, so a partial copy is never returned as the
+        // target.
         String toPath = audioPath;
 
         FileInputStream in = null;
@@ -319,9 +318,11 @@ public class P {
         }
         catch (FileNotFoundException fnfe) {
             Log.w("ffmpeg4android", fnfe.getMessage());
+            toPath = audioPath;
         }
         catch (IOException ioe) {
             Log.w("ffmpeg4android", ioe.getMessage());
+            toPath = audioPath;
         }
         finally {
             // Both streams are closed even after an error. Close failures are ignored.

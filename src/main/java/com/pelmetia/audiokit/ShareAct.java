@@ -33,11 +33,9 @@ public class ShareAct extends AppCompatActivity {
 	
 				if (uri.toString().startsWith("file"))
 				{		
-					// File URIs are decoded by stripping the scheme and unescaping only %20 and
-					// %2B. Other escapes remain in the path.
+					// File URIs are decoded by stripping the scheme and unescaping every escape.
 					sharePath = uri.toString().replaceAll("file://", "");		
-					sharePath = sharePath.replaceAll("%20", " ");
-					sharePath = sharePath.replaceAll("%2B", "+");		
+					sharePath = Uri.decode(sharePath);
 
 				} else {
 					sharePath = P.getFilePathFromContentUri(getApplicationContext(), uri);

@@ -61,10 +61,13 @@ public class MainActivityTest {
 		assertNull(shadowOf(act).getNextStartedActivity());
 		assertTrue(ShadowLog.getLogsForTag(P.Tag).stream().anyMatch(l -> l.msg.equals("No Selector")));
 
-		Intent picked = pick(act, Uri.parse("content://nowhere/audio/1"));
-		assertEquals(Intent.ACTION_GET_CONTENT, picked.getAction());
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Can't get file location"));
-		assertEquals(View.GONE, act.findViewById(R.id.compressLayout).getVisibility());
+		for (Uri uri : new Uri[] {Uri.parse("content://nowhere/audio/1"), Uri.fromFile(ownFile())}) {
+			Intent picked = pick(act, uri);
+			assertEquals(Intent.ACTION_GET_CONTENT, picked.getAction());
+			assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Can't get file location"));
+			assertEquals(View.GONE, act.findViewById(R.id.compressLayout).getVisibility());
+		}
+		assertTrue(!new File(act.getFilesDir(), "own.wav").exists());
 
 		pick(act, Uri.fromFile(makeAudio("picked.wav", 1)));
 		assertTrue(new File(act.getFilesDir(), "picked.wav").isFile());
@@ -85,11 +88,21 @@ public class MainActivityTest {
 		assertEquals("Got file: shared in.wav", text(act, R.id.statusTextView));
 		assertEquals(View.VISIBLE, act.findViewById(R.id.compressLayout).getVisibility());
 
+		File own = ownFile();
+		Robolectric.buildContentProvider(PTest.DataProvider.class).create("files");
+		for (Uri uri : new Uri[] {Uri.fromFile(own), Uri.parse("content://files" + own.getPath())}) {
+			act = Robolectric.buildActivity(MainActivity.class, share(uri)).setup().get();
+			assertEquals("", text(act, R.id.statusTextView));
+			assertEquals(View.GONE, act.findViewById(R.id.compressLayout).getVisibility());
+		}
+		assertTrue(!new File(act.getFilesDir(), "own.wav").exists());
+	}
+
+	/** A file in the app's own data dir, outside the work folder. */
+	static File ownFile() throws Exception {
 		File own = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "own.wav");
 		Files.write(own.toPath(), new byte[] {1});
-		act = Robolectric.buildActivity(MainActivity.class, share(own)).setup().get();
-		assertEquals("", text(act, R.id.statusTextView));
-		assertEquals(View.GONE, act.findViewById(R.id.compressLayout).getVisibility());
+		return own;
 	}
 
 	/** Job 4: every value is a format that ffmpeg writes under that name. */

@@ -27,12 +27,12 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class PTest {
 
-	/** Answers a query with one DATA row that tells what was asked. */
+	/** Answers a query with one DATA row: the URI's path, then the selection if one was given. */
 	public static class DataProvider extends ContentProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] {uri.getPath() + " " + selection + " " + Arrays.toString(args)});
+			cursor.addRow(new Object[] {selection == null ? uri.getPath() : uri.getPath() + " " + selection + " " + Arrays.toString(args)});
 			return cursor;
 		}
 
@@ -83,12 +83,12 @@ public class PTest {
 				DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Music/a.mp3")));
 		assertEquals("/sdcard/Download/a.mp3", path(context,
 				DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "raw:/sdcard/Download/a.mp3")));
-		assertEquals("/public_downloads/7 null null", path(context,
+		assertEquals("/public_downloads/7", path(context,
 				DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "7")));
 		assertNull(path(context, DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "msf:7")));
 		assertEquals("/external/audio/media _id=? [5]", path(context,
 				DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "audio:5")));
-		assertEquals("/song null null", path(context, Uri.parse("content://files/song")));
+		assertEquals("/song", path(context, Uri.parse("content://files/song")));
 		assertEquals("/sdcard/a b.mp3", path(context, Uri.parse("file:///sdcard/a%20b.mp3")));
 		assertNull(path(context, Uri.parse("https://example.com/a.mp3")));
 	}
