@@ -280,14 +280,14 @@ class MainActivity : AppCompatActivity() {
                     filePath = uri.toString()
                     filePath = filePath.replace("file://".toRegex(), "")
                     filePath = Uri.decode(filePath)
-                    // A shared path that points into this app's own data directory is discarded
-                    // rather than copied, whatever the URI's scheme.
-                    if (isInsideAppDataDir(filePath)) {
-                        filePath = null
-                    }
                 }
                 else {
-                    filePath = P.getFilePathFromContentUri(applicationContext, uri)?.takeUnless { isInsideAppDataDir(it) }
+                    filePath = P.getFilePathFromContentUri(applicationContext, uri)
+                }
+                // A shared path that points into this app's own data directory is discarded
+                // rather than copied, whatever the URI's scheme.
+                if (filePath != null && isInsideAppDataDir(filePath)) {
+                    filePath = null
                 }
                 if (filePath != null) {
                     Log.d(P.Tag, "path: $filePath")
