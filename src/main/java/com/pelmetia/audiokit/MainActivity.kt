@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity() {
         }
         // The listener below only fires when the bar moves, so this sets the value used until the
         // user changes it.
-        P.setCompressionLevel(applicationContext, "128k") // default
+        P.setCompressionLevel(applicationContext, P.COMPRESSION_MED) // default
         val seekBar = findViewById<SeekBar>(R.id.seekBar)
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -123,7 +123,7 @@ class MainActivity : AppCompatActivity() {
 
 
         // The trailing "/" lets a bare file name be appended to form a full path.
-        val workFolder : String = (applicationContext.filesDir.absolutePath).toString() + "/"
+        val workFolder : String = applicationContext.filesDir.absolutePath + "/"
         val shareLayout = findViewById<LinearLayout>(R.id.shareLayout)
         val shareButton = findViewById<Button>(R.id.shareButton)
         shareButton.setOnClickListener {
@@ -244,7 +244,7 @@ class MainActivity : AppCompatActivity() {
                     Toast.makeText(applicationContext, "Can't get file location: ${uri.path}", Toast.LENGTH_LONG).show()
                     return
                 }
-                val workFolder : String = (applicationContext.filesDir.absolutePath).toString() + "/"
+                val workFolder : String = applicationContext.filesDir.absolutePath + "/"
                 P.copyFileToFolderAsIs(filePath, workFolder)
                 val fileName = GeneralUtils.getFileNameFromPath(filePath)
                 GeneralUtils.listFilesInFolder(workFolder)
@@ -291,7 +291,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 if (filePath != null) {
                     Log.d(P.Tag, "path: $filePath")
-                    val workFolder : String = (applicationContext.filesDir.absolutePath).toString() + "/"
+                    val workFolder : String = applicationContext.filesDir.absolutePath + "/"
                     P.copyFileToFolderAsIs(filePath, workFolder)
                     val fileName = GeneralUtils.getFileNameFromPath(filePath)
                     GeneralUtils.listFilesInFolder(workFolder)
