@@ -49,7 +49,7 @@ public class AudioPlayerActivityTest {
 		}
 	}
 
-	/** Job 6, then a conversion that keeps only the chosen range. */
+	/** The trim button's range, then a conversion that keeps only that range. */
 	@Test
 	public void trim() throws Exception {
 		MainActivity main = pickedFile("long.wav", 4);
@@ -76,7 +76,7 @@ public class AudioPlayerActivityTest {
 		assertEquals(1.5, seconds, 0.1);
 	}
 
-	/** Job 9: plays the converted file until the screen closes. */
+	/** The play button plays the converted file until the screen closes. */
 	@Test
 	public void playResult() throws Exception {
 		MainActivity main = pickedFile("play.wav", 1);

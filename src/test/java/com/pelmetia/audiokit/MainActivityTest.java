@@ -39,7 +39,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-	/** Job 1, and the README's start command: MainActivity as Android's launcher starts it. */
+	/** The README's start command: MainActivity as Android's launcher starts it. */
 	@Test
 	public void launch() throws Exception {
 		MainActivity act = launchApp();
@@ -53,7 +53,7 @@ public class MainActivityTest {
 		assertTrue(act.getFilesDir().isDirectory());
 	}
 
-	/** Job 2, with no picker first, then a URI that has no file path. */
+	/** The select button, with no picker first, then a URI that has no file path. */
 	@Test
 	public void pickFile() throws Exception {
 		MainActivity act = launchApp();
@@ -76,7 +76,7 @@ public class MainActivityTest {
 		assertEquals(View.GONE, act.findViewById(R.id.selectFileButton).getVisibility());
 	}
 
-	/** Job 3: once per share; a path inside the app's data dir is dropped. */
+	/** A shared file is taken once per share; a path inside the app's data dir is dropped. */
 	@Test
 	public void receiveShare() throws Exception {
 		ActivityController<MainActivity> shared = Robolectric.buildActivity(MainActivity.class, share(makeAudio("shared in.wav", 1))).setup();
@@ -105,7 +105,7 @@ public class MainActivityTest {
 		return own;
 	}
 
-	/** Job 4: every value is a format that ffmpeg writes under that name. */
+	/** Every output type is a format that ffmpeg writes under that name. */
 	@Test
 	public void outputFormats() throws Exception {
 		Uri input = Uri.fromFile(makeAudio("formats.wav", 1));
@@ -126,7 +126,7 @@ public class MainActivityTest {
 		}
 	}
 
-	/** Job 5: the bar starts at the medium level of the "128k" default. */
+	/** The compression bar starts at the medium level of the "128k" default. */
 	@Test
 	public void compressionLevels() throws Exception {
 		MainActivity act = pickedFile("levels.wav", 1);
@@ -143,7 +143,7 @@ public class MainActivityTest {
 		}
 	}
 
-	/** Job 7 at the chosen bitrate, then a run that ffmpeg fails. */
+	/** A conversion at the chosen bitrate, then a run that ffmpeg fails. */
 	@Test
 	public void convertFile() throws Exception {
 		MainActivity act = pickedFile("convert.wav", 2);
@@ -162,7 +162,7 @@ public class MainActivityTest {
 		assertEquals(View.GONE, act.findViewById(R.id.shareLayout).getVisibility());
 	}
 
-	/** Job 8. */
+	/** The share button offers the result through the FileProvider. */
 	@Test
 	public void shareResult() throws Exception {
 		MainActivity act = pickedFile("toshare.wav", 1);
@@ -177,7 +177,7 @@ public class MainActivityTest {
 		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 	}
 
-	/** Jobs 10 and 11. */
+	/** The reset and about menu items. */
 	@Test
 	public void resetAndAbout() throws Exception {
 		MainActivity act = pickedFile("reset.wav", 1);
@@ -192,7 +192,7 @@ public class MainActivityTest {
 		assertEquals("\nAudioKit\nCreator: Netcomps\nVersion: 1.0\n\n", shadowOf(about).getMessage().toString());
 	}
 
-	/** Job 12. */
+	/** ShareAct logs the shared file's path. */
 	@Test
 	public void shareToShareAct() throws Exception {
 		File file = makeAudio("for share act.wav", 1);
