@@ -286,9 +286,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 // A shared path that points into this app's own data directory is discarded
                 // rather than copied, whatever the URI's scheme.
-                if (filePath != null && isInsideAppDataDir(filePath)) {
-                    filePath = null
-                }
+                filePath = filePath?.takeUnless { isInsideAppDataDir(it) }
                 if (filePath != null) {
                     Log.d(P.Tag, "path: $filePath")
                     val workFolder : String = applicationContext.filesDir.absolutePath + "/"
